@@ -649,9 +649,8 @@ class MainActivity : AppCompatActivity() {
     private fun forceReloadWithCooldown() {
         // loadStartUrl 내부에서 도달성 검사 포함
         val now = System.currentTimeMillis()
-        // Any call within 5 s of the last forced reload returns without loading, including a retry
-        // timer that fires in that window. The first call always passes because the field starts
-        // at 0.
+        // Any call within 5 s of the last forced reload returns without loading; scheduled retries
+        // do not come through here. The first call always passes because the field starts at 0.
         if (now - lastForceReloadAt < 5000) return
         lastForceReloadAt = now
         loadStartUrl(forceReload = true)
@@ -676,7 +675,8 @@ class MainActivity : AppCompatActivity() {
 
         runOnUiThread { offlineText.text = "연결 재시도 중... (${delay / 1000}s)" }
 
-        retryRunnable = Runnable { forceReloadWithCooldown() }
+        // The backoff spaces retries, so they skip the 5 s cooldown, inside which the 4 s one ends.
+        retryRunnable = Runnable { loadStartUrl(forceReload = true) }
         mainHandler.postDelayed(retryRunnable!!, delay)
     }
 
