@@ -62,6 +62,8 @@ class MainActivity : AppCompatActivity() {
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var shouldReloadWhenOnline = false
     private var lastGoodUrl: String? = null // "이전 화면(마지막 성공 URL)" 저장
+    private var mainFrameFailed = false // 메인 페이지 로딩 실패(onPageFinished에서 성공으로 보지 않음)
+    private val cooldownReload = Runnable { forceReloadWithCooldown() }
 
     // 관리자 PIN 시크릿 탭 (화면을 5번 연속 탭하면 관리자 메뉴)
     private var cornerTapCount = 0
@@ -346,6 +348,7 @@ class MainActivity : AppCompatActivity() {
         unregisterNetworkCallbackSafe()
 
         retryRunnable?.let { mainHandler.removeCallbacks(it) }
+        mainHandler.removeCallbacks(cooldownReload)
         cornerTapResetRunnable?.let { mainHandler.removeCallbacks(it) }
 
         try {
@@ -443,11 +446,13 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 if (url?.startsWith("about:") == true) return
+                mainFrameFailed = false
                 hideOffline()
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
-                if (url?.startsWith("about:") == true) return
+                // WebView also reports a page that failed as finished; it is not kept as a good one.
+                if (url?.startsWith("about:") == true || mainFrameFailed) return
 
                 // Only http and https pages are kept as the previous-screen target.
                 if (!url.isNullOrBlank() &&
@@ -475,6 +480,7 @@ class MainActivity : AppCompatActivity() {
                 // Sub-resource failures such as images or scripts are ignored; only the page
                 // itself switches to the offline screen.
                 if (request?.isForMainFrame != true) return
+                mainFrameFailed = true
 
                 // 오류 코드 -14면 오프라인 화면 대신 재로딩(온라인 복귀 시 리로드 표시)
                 if (error != null && error.errorCode == CACHE_MISS) {
@@ -498,6 +504,7 @@ class MainActivity : AppCompatActivity() {
                 description: String?,
                 failingUrl: String?
             ) {
+                mainFrameFailed = true
                 if (errorCode == CACHE_MISS) {
                     view?.stopLoading()
                     shouldReloadWhenOnline = true
@@ -518,6 +525,7 @@ class MainActivity : AppCompatActivity() {
                 // Any HTTP error status on the main page, 4xx as well as 5xx, shows the overlay
                 // and starts retrying.
                 if (request?.isForMainFrame != true) return
+                mainFrameFailed = true
                 view?.stopLoading()
                 showOffline("서버 응답 오류(${errorResponse?.statusCode}). 재시도 중...")
                 scheduleRetry()
@@ -605,10 +613,10 @@ class MainActivity : AppCompatActivity() {
                     return@runOnUiThread
                 }
 
-                // Forced loads append a query value such as "?_=<current millis>" so the server
-                // sees a new URL each time.
+                // Forced loads append a query value such as "?_=<current millis>" (with "&" when the
+                // address already has a query) so the server sees a new URL each time.
                 val finalUrl = if (forceReload) {
-                    url + "?_=" + System.currentTimeMillis()
+                    url + (if ('?' in url) "&_=" else "?_=") + System.currentTimeMillis()
                 } else url
 
                 webView?.loadUrl(finalUrl)
@@ -649,9 +657,14 @@ class MainActivity : AppCompatActivity() {
     private fun forceReloadWithCooldown() {
         // loadStartUrl 내부에서 도달성 검사 포함
         val now = System.currentTimeMillis()
-        // Any call within 5 s of the last forced reload returns without loading; scheduled retries
-        // do not come through here. The first call always passes because the field starts at 0.
-        if (now - lastForceReloadAt < 5000) return
+        // A call within 5 s of the last forced reload is put off until the 5 s are over; scheduled
+        // retries do not come through here. The first call always passes because the field starts
+        // at 0.
+        if (now - lastForceReloadAt < 5000) {
+            mainHandler.removeCallbacks(cooldownReload)
+            mainHandler.postDelayed(cooldownReload, 5000 - (now - lastForceReloadAt))
+            return
+        }
         lastForceReloadAt = now
         loadStartUrl(forceReload = true)
     }

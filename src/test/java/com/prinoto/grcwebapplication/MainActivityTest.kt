@@ -181,7 +181,7 @@ class MainActivityTest {
         assertNull(overlay(a))
         assertTrue(loaded(a).startsWith("$url?_="))
 
-        // A second loss and return within 5 s of that forced reload does not reload again.
+        // A second loss and return within 5 s of that forced reload does not reload yet.
         callback.onLost(cm.activeNetwork!!)
         callback.onAvailable(cm.activeNetwork!!)
         awaitServerCheck(a)
@@ -200,7 +200,19 @@ class MainActivityTest {
         assertNull(overlay(a))
         assertTrue(loaded(a).startsWith("$url?_="))
 
+        // A second cache miss inside the 5 s cooldown reloads once the cooldown is over.
+        webView(a).loadUrl("about:blank")
+        client(a).onReceivedError(webView(a), request(mainFrame = true), error(-14))
+        awaitServerCheck(a)
+        Thread.sleep(5_000) // the cooldown reads the real clock
+        idleFor(5.0)
+        awaitServerCheck(a)
+        assertTrue(loaded(a).startsWith("$url?_="))
+
+        // WebView still reports the failed page as finished; the overlay stays.
+        client(a).onPageStarted(webView(a), url, null)
         client(a).onReceivedError(webView(a), request(mainFrame = true), error(-2))
+        client(a).onPageFinished(webView(a), url)
         assertEquals("연결 재시도 중... (2s)", overlay(a))
     }
 
