@@ -66,8 +66,8 @@ class MainActivity : AppCompatActivity() {
     private val cooldownReload = Runnable { forceReloadWithCooldown() }
 
     // 관리자 PIN 시크릿 탭 (화면을 5번 연속 탭하면 관리자 메뉴)
-    private var cornerTapCount = 0
-    private var cornerTapResetRunnable: Runnable? = null
+    private var secretTapCount = 0
+    private var secretTapResetRunnable: Runnable? = null
 
     // 주소가 변경되었는지 감지해서 바뀌면 자동 리로드
     private var lastLoadedBaseUrl: String? = null
@@ -128,15 +128,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleSecretTap() {
-        cornerTapCount++
-        cornerTapResetRunnable?.let { mainHandler.removeCallbacks(it) }
-        cornerTapResetRunnable = Runnable { cornerTapCount = 0 }
+        secretTapCount++
+        secretTapResetRunnable?.let { mainHandler.removeCallbacks(it) }
+        secretTapResetRunnable = Runnable { secretTapCount = 0 }
         // Each tap restarts a 1.5 s window; five taps, each within 1.5 s of the one before, open
         // the menu.
-        mainHandler.postDelayed(cornerTapResetRunnable!!, 1500)
+        mainHandler.postDelayed(secretTapResetRunnable!!, 1500)
 
-        if (cornerTapCount >= 5) {
-            cornerTapCount = 0
+        if (secretTapCount >= 5) {
+            secretTapCount = 0
             showAdminMenu()
         }
     }
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity() {
 
         retryRunnable?.let { mainHandler.removeCallbacks(it) }
         mainHandler.removeCallbacks(cooldownReload)
-        cornerTapResetRunnable?.let { mainHandler.removeCallbacks(it) }
+        secretTapResetRunnable?.let { mainHandler.removeCallbacks(it) }
 
         try {
             // shutdownNow interrupts a reachability check still running; any UI callback it
