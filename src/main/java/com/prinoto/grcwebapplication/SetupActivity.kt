@@ -77,7 +77,7 @@ class SetupActivity : AppCompatActivity() {
                 // recreated.
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 // 리로드 요청 extra
-                putExtra("EXTRA_FORCE_RELOAD", true)
+                putExtra(MainActivity.EXTRA_FORCE_RELOAD, true)
             }
             startActivity(intent)
             finish()
